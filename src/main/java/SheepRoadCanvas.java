@@ -216,7 +216,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
                 // The digit strip holds 5-pixel glyphs ordered 1 to 9 then 0, so digit d sits at
                 // (d-1)*5 and 0 at 45. Digits are drawn right to left from x=120. For 37, the 7 is
                 // drawn at 90 under a clip at 120, and the 3 at 104 under a clip at 114.
-                g.drawImage(digitImage, 120 - 6 * i - (digit == 0 ? 9 : digit - 1) * 5, 117, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(digitImage, 120 - 6 * i - (digit == 0 ? 9 : digit - 1) * 5, 122, Graphics.TOP | Graphics.LEFT);
                 digit = rem % 10;
                 rem /= 10;
             }
