@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -271,7 +272,7 @@ public class FlagTest {
 		RankingCanvas ranking = openRanking();
 		assertEquals(3, get(ranking, "count"));
 		assertArrayEquals(new int[] { 'a', 'b', 'c', ' ', ' ', ' ' }, ((int[][]) get(ranking, "names"))[1]);
-		assertArrayEquals(new int[] { 2000, 1000, 500 }, java.util.Arrays.copyOf((int[]) get(ranking, "scores"), 3));
+		assertArrayEquals(new int[] { 2000, 1000, 500 }, Arrays.copyOf((int[]) get(ranking, "scores"), 3));
 		press(SOFT_LEFT);
 		menu();
 	}
