@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -135,9 +136,7 @@ public class FlagTest {
 	@Test
 	public void job07PlayLivesBoxesGoalsLevelsAndClock() {
 		SheepRoadCanvas game = newGame();
-		int[][][] objects = (int[][][]) get(game, "objects");
-		clearLane(game, 0);
-		objects[0][0] = new int[] { 30, 1 };
+		placeAlone(game, 0, 30, 1);
 		press(UP);
 		waitFor("a car to cost a life", () -> (int) get(game, "lives") == 2 && (int) get(game, "step") == 0);
 
@@ -146,7 +145,7 @@ public class FlagTest {
 		press(UP);
 		waitFor("the river to cost a life", () -> (int) get(game, "lives") == 1 && (int) get(game, "step") == 0);
 
-		objects[3][0] = new int[] { 40, 2 };
+		placeAlone(game, 3, 40, 2);
 		set(game, "step", 5);
 		press(UP);
 		waitFor("a box to carry the sheep", () -> (int) get(game, "playerX") > 60);
@@ -176,12 +175,10 @@ public class FlagTest {
 		SheepRoadCanvas game = newGame();
 		press(SOFT_LEFT);
 		waitFor("pause", () -> (boolean) get(game, "pausedGame"));
-		int[][][] objects = (int[][][]) get(game, "objects");
 		// The sheep at 53 is hit by cars over 62..72 and stands on boxes over 65..69.
 		int[][] cars = { { 71, 1, 1 }, { 72, 1, 0 }, { 27, 1, 1 }, { 26, 1, 0 }, { -17, 4, 1 }, { -18, 4, 0 } };
 		for (int[] car : cars) {
-			clearLane(game, 1);
-			objects[1][0] = new int[] { car[0], car[1] };
+			placeAlone(game, 1, car[0], car[1]);
 			assertEquals("car at " + car[0], car[2] == 1, game.isLaneBlocked(1));
 		}
 		// { lane, box x, boxes, sheep x, stands }
@@ -189,8 +186,7 @@ public class FlagTest {
 				{ 4, -6, 3, 53, 1 }, { 4, -7, 3, 53, 0 }, { 3, -30, 2, -14, 1 }, { 3, -30, 2, -15, 0 },
 				{ 5, 100, 2, 120, 1 }, { 5, 100, 2, 121, 0 } };
 		for (int[] box : boxes) {
-			clearLane(game, box[0]);
-			objects[box[0]][0] = new int[] { box[1], box[2] };
+			placeAlone(game, box[0], box[1], box[2]);
 			set(game, "playerX", box[3]);
 			assertEquals("box at " + box[1] + ", sheep at " + box[3], box[4] == 1, game.isPlatformBlocked(box[0]));
 		}
@@ -320,8 +316,12 @@ public class FlagTest {
 		return Display.getDisplay(Flag.getInstance()).getCurrent();
 	}
 
+	private static DisplayAccess device() {
+		return MIDletBridge.getMIDletAccess(Flag.getInstance()).getDisplayAccess();
+	}
+
 	private static void press(int keyCode) {
-		MIDletBridge.getMIDletAccess(Flag.getInstance()).getDisplayAccess().keyPressed(keyCode);
+		device().keyPressed(keyCode);
 		// The game drops a key that comes within 50 ms of the last one.
 		sleep(60);
 	}
@@ -370,10 +370,15 @@ public class FlagTest {
 		}
 	}
 
+	/** Leaves one car or box of the given size in the lane, at x. */
+	private static void placeAlone(SheepRoadCanvas game, int lane, int x, int size) {
+		clearLane(game, lane);
+		((int[][][]) get(game, "objects"))[lane][0] = new int[] { x, size };
+	}
+
 	/** Puts the sheep at x on the goal row, standing on a two-box platform at boxX. */
 	private static void onLastBox(SheepRoadCanvas game, int boxX, int x) {
-		clearLane(game, 5);
-		((int[][][]) get(game, "objects"))[5][0] = new int[] { boxX, 2 };
+		placeAlone(game, 5, boxX, 2);
 		set(game, "playerX", x);
 		set(game, "step", 8);
 	}
@@ -397,14 +402,12 @@ public class FlagTest {
 
 	private static void enterName(Displayable form, String name) {
 		((TextField) ((NameForm) form).get(1)).setString(name);
-		MIDletBridge.getMIDletAccess(Flag.getInstance()).getDisplayAccess()
-				.commandAction((Command) get(form, "okCommand"), form);
+		device().commandAction((Command) get(form, "okCommand"), form);
 		waitFor("the answer to " + name, () -> current() != form);
 	}
 
 	private static void dismissAlert(Displayable form) {
-		MIDletBridge.getMIDletAccess(Flag.getInstance()).getDisplayAccess()
-				.commandAction(Alert.DISMISS_COMMAND, current());
+		device().commandAction(Alert.DISMISS_COMMAND, current());
 		waitFor("the name form again", () -> current() == form);
 	}
 
