@@ -25,7 +25,9 @@ public class Flag extends MIDlet {
 	}
 
 	protected void startApp() throws javax.microedition.midlet.MIDletStateChangeException {
-		Display.getDisplay(this).setCurrent(new MainCanvas());
+		// Resuming after pauseApp keeps the current screen; only the first start opens the menu.
+		if (Display.getDisplay(this).getCurrent() == null)
+			Display.getDisplay(this).setCurrent(new MainCanvas());
 	}
 
 	// 暂停

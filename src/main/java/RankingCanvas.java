@@ -206,9 +206,9 @@ public class RankingCanvas extends FullCanvas {
 		// only if the score makes the table
 		if (i < maxRecords) {
 			newEntry = true;
-			// The count grows only while it is below maxRecords - 1; once it stops growing, the
-			// shift pushes the last entry out.
-			if (count < maxRecords - 1)
+			// The count grows up to maxRecords; once the table is full, the shift pushes the last
+			// entry out.
+			if (count < maxRecords)
 				++count;
 			// shift lower scores down
 			for (int j = count - 1; j > i; --j) {
@@ -336,13 +336,9 @@ public class RankingCanvas extends FullCanvas {
 			}
 		}
 		catch (RecordStoreFullException ex) {
+			// The store keeps the ranking it held before.
 			ex.printStackTrace();
 			storeFull = true;
-			try {
-				rs.deleteRecord(1);
-			}
-			catch (Exception ex2) {
-			}
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -366,10 +362,10 @@ public class RankingCanvas extends FullCanvas {
 		try {
 			rs = RecordStore.openRecordStore("point", false);
 
-			// If more than one record was ever added, the store is deleted. Reopening it without
-			// create then throws RecordStoreNotFoundException, which leads to the rebuild path
-			// below.
-			if (rs != null && rs.getNextRecordID() > 2) {
+			// If more than one record was ever added, or record 1 was deleted, the store is
+			// deleted. Reopening it without create then throws RecordStoreNotFoundException, which
+			// leads to the rebuild path below.
+			if (rs != null && (rs.getNextRecordID() > 2 || (rs.getNextRecordID() == 2 && rs.getNumRecords() == 0))) {
 				rs.closeRecordStore();
 				RecordStore.deleteRecordStore("point");
 				rs = RecordStore.openRecordStore("point", false);

@@ -34,13 +34,18 @@ public class SoundManager {
 	private Sound[] sounds = new Sound[SOUND_COUNT];
 
 	/**
-	 * Stops any playing sound before dropping the references.
+	 * Stops any playing sound and releases the sounds before dropping the references.
 	 */
 	public static void release() {
 		if (instance != null) {
 			if (instance.currSound != null
 					&& instance.currSound.getState() == Sound.SOUND_PLAYING) {
 				instance.currSound.stop();
+			}
+			for (int i = 0; i < SOUND_COUNT; i++) {
+				if (instance.sounds[i] != null) {
+					instance.sounds[i].release();
+				}
 			}
 			instance.currSound = null;
 			instance.clip_End = null;

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -22,8 +24,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import com.nokia.mid.sound.Sound;
 
@@ -119,6 +126,9 @@ public class FlagTest {
 		assertEquals(0, rs.getNumRecords());
 		rs.closeRecordStore();
 		press(SOFT_LEFT);
+		assertEquals("the next visit rebuilds the default entry", 1, get(openRanking(), "count"));
+		assertEquals(17, storedRanking().length);
+		press(SOFT_LEFT);
 		menu();
 	}
 
@@ -167,6 +177,11 @@ public class FlagTest {
 		set(game, "timeLeft", 100);
 		waitFor("the clock to cost a life and restart", () -> (int) get(game, "lives") == 1
 				&& (int) get(game, "timeLeft") > 59000);
+		Image screen = Image.createImage(128, 128);
+		game.drawTimer(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 120, 122, 1, 1);
+		assertTrue("the clock's last digit shows", pixel[0] != 0xffffffff);
 		quit(game);
 	}
 
@@ -228,8 +243,13 @@ public class FlagTest {
 	}
 
 	@Test
-	public void job08PauseAndQuit() {
+	public void job08PauseAndQuit() throws Exception {
 		SheepRoadCanvas game = newGame();
+		MIDletAccess midlet = MIDletBridge.getMIDletAccess(Flag.getInstance());
+		midlet.pauseApp();
+		midlet.startApp();
+		sleep(300);
+		assertSame("resuming the MIDlet keeps the game", game, current());
 		press(SOFT_LEFT);
 		waitFor("pause", () -> (boolean) get(game, "pausedGame"));
 		int time = (int) get(game, "timeLeft");
@@ -275,9 +295,9 @@ public class FlagTest {
 
 	@Test
 	public void job09RankingTieRanksBelowAndAFullTableDropsItsLast() throws Exception {
-		byte[] table = new byte[1 + 9 * 16];
-		table[0] = 9;
-		for (int i = 0; i < 9; i++) {
+		byte[] table = new byte[1 + 10 * 16];
+		table[0] = 10;
+		for (int i = 0; i < 10; i++) {
 			table[1 + i * 16] = (byte) ('a' + i);
 			table[7 + i * 16] = (byte) ((900 - 100 * i) & 255);
 			table[8 + i * 16] = (byte) ((900 - 100 * i) >> 8);
@@ -287,12 +307,12 @@ public class FlagTest {
 		waitFor("the ranking", () -> current() instanceof RankingCanvas);
 		byte[] data = storedRanking();
 		assertEquals(table.length, data.length);
-		assertEquals(9, data[0]);
-		int[] scores = new int[9];
-		for (int i = 0; i < 9; i++) {
+		assertEquals(10, data[0]);
+		int[] scores = new int[10];
+		for (int i = 0; i < 10; i++) {
 			scores[i] = RankingCanvas.bytesToInt(data[7 + i * 16], data[8 + i * 16], data[9 + i * 16], data[10 + i * 16]);
 		}
-		assertArrayEquals(new int[] { 900, 800, 700, 600, 500, 500, 400, 300, 200 }, scores);
+		assertArrayEquals(new int[] { 900, 800, 700, 600, 500, 500, 400, 300, 200, 100 }, scores);
 		assertEquals('e', data[1 + 4 * 16]);
 		assertEquals("tie   ", new String(data, 1 + 5 * 16, 6, "US-ASCII"));
 		Calendar now = Calendar.getInstance();
@@ -301,6 +321,29 @@ public class FlagTest {
 		assertEquals(now.get(Calendar.DAY_OF_MONTH), data[96]);
 		press(SOFT_LEFT);
 		menu();
+	}
+
+	@Test
+	public void job09AFullStoreKeepsTheSavedRanking() throws Exception {
+		Common emulator = (Common) MIDletBridge.getMicroEmulator();
+		RecordStoreManager memory = emulator.getRecordStoreManager();
+		// Room for the one-entry table but not for the two-entry one that a new score makes.
+		emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+			public int getSizeAvailable(RecordStoreImpl store) {
+				return 20;
+			}
+		});
+		try {
+			storeRanking(new byte[] { 1, 'b', 'o', 'b', ' ', ' ', ' ', (byte) 0xd0, 7, 0, 0, 0, 0, 0, 0, 0, 0 });
+			enterName(gameOver(1000), "abc");
+			waitFor("the ranking", () -> current() instanceof RankingCanvas);
+			assertEquals(17, storedRanking().length);
+			assertEquals('b', storedRanking()[1]);
+			press(SOFT_LEFT);
+			menu();
+		} finally {
+			emulator.setRecordStoreManager(memory);
+		}
 	}
 
 	@Test
