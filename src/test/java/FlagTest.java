@@ -337,8 +337,9 @@ public class FlagTest {
 			storeRanking(new byte[] { 1, 'b', 'o', 'b', ' ', ' ', ' ', (byte) 0xd0, 7, 0, 0, 0, 0, 0, 0, 0, 0 });
 			enterName(gameOver(1000), "abc");
 			waitFor("the ranking", () -> current() instanceof RankingCanvas);
-			assertEquals(17, storedRanking().length);
-			assertEquals('b', storedRanking()[1]);
+			byte[] data = storedRanking();
+			assertEquals(17, data.length);
+			assertEquals('b', data[1]);
 			press(SOFT_LEFT);
 			menu();
 		} finally {
