@@ -25,8 +25,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private static final int UP = -1;
 	private static final int DOWN = -2;
 	private static final int FIRE = -5;
-	private static final int SOFT_RIGHT = -6;
-	private static final int SOFT_LEFT = -7;
+	private static final int SOFT_LEFT = -6;
+	private static final int SOFT_RIGHT = -7;
 
 	public static boolean musicOn = true;
 	public static boolean hintsOn = true;
@@ -247,7 +247,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (newGame) // 启动标志 , 等他自动运行片头片尾数据
 			return;
 		if (creditsShowing) { // 如果正在显示制作人员名单
-			if (keyCode == SOFT_LEFT) {
+			if (keyCode == SOFT_RIGHT) {
 				creditsShowing = false;
 				this.repaint();
 				this.serviceRepaints();
@@ -255,7 +255,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if (storyShowing) { // 显示故事的情节
-			if (keyCode == SOFT_LEFT) {
+			if (keyCode == SOFT_RIGHT) {
 				storyShowing = false;
 				this.repaint();
 				this.serviceRepaints();
@@ -280,7 +280,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			this.serviceRepaints();
 			break;
 		case FIRE:
-		case SOFT_RIGHT:
+		case SOFT_LEFT:
 		case Canvas.KEY_NUM5:
 			switch (menuIndex) {
 			default:

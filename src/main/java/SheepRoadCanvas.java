@@ -15,8 +15,8 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
     private static final int UP    = -1;
     private static final int DOWN  = -2;
     private static final int FIRE  = -5;
-    private static final int SOFT_RIGHT = -6;
-    private static final int SOFT_LEFT  = -7;
+    private static final int SOFT_LEFT  = -6;
+    private static final int SOFT_RIGHT = -7;
 
     private boolean bonusMode = false;
     private boolean running = true;
@@ -440,12 +440,12 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();
         } else if (confirmingExit) {
-            // While confirming, only the soft keys act; the left one leaves the game after
+            // While confirming, only the soft keys act; the right one leaves the game after
             // releasing images.
-            if (keyCode == SOFT_LEFT) {
+            if (keyCode == SOFT_RIGHT) {
                 releaseImages();
                 Display.getDisplay(Flag.getInstance()).setCurrent(new MainCanvas());
-            } else if (keyCode == SOFT_RIGHT) {
+            } else if (keyCode == SOFT_LEFT) {
                 confirmingExit = false;
                 repaint();
                 serviceRepaints();
@@ -458,12 +458,12 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
             }
             lastKeyTime = System.currentTimeMillis();
             switch (keyCode) {
-                case SOFT_LEFT:
+                case SOFT_RIGHT:
                     pausedGame = true;
                     repaint();
                     serviceRepaints();
                     break;
-                case SOFT_RIGHT:
+                case SOFT_LEFT:
                     confirmingExit = true;
                     repaint();
                     serviceRepaints();

@@ -40,7 +40,7 @@ import com.nokia.mid.sound.Sound;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlagTest {
-	private static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -6, SOFT_LEFT = -7;
+	private static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	@BeforeClass
 	public static void start() {
@@ -82,7 +82,7 @@ public class FlagTest {
 			String flag = flags[i];
 			choose(items[i]);
 			waitFor(flag, () -> (boolean) get(menu, flag) && (int) get(menu, "scrollY") > -90);
-			press(SOFT_LEFT);
+			press(SOFT_RIGHT);
 			waitFor(flag + " to stop", () -> !(boolean) get(menu, flag) && (int) get(menu, "scrollY") == -128);
 		}
 	}
@@ -113,7 +113,7 @@ public class FlagTest {
 		assertArrayEquals(new int[] { 's', 'w', 'o', 'r', 'd', -1 }, ((int[][]) get(ranking, "names"))[0]);
 		assertEquals(55000, ((int[]) get(ranking, "scores"))[0]);
 		assertEquals(17, storedRanking().length);
-		press(SOFT_LEFT);
+		press(SOFT_RIGHT);
 		menu();
 	}
 
@@ -125,10 +125,10 @@ public class FlagTest {
 		RecordStore rs = RecordStore.openRecordStore("point", false);
 		assertEquals(0, rs.getNumRecords());
 		rs.closeRecordStore();
-		press(SOFT_LEFT);
+		press(SOFT_RIGHT);
 		assertEquals("the next visit rebuilds the default entry", 1, get(openRanking(), "count"));
 		assertEquals(17, storedRanking().length);
-		press(SOFT_LEFT);
+		press(SOFT_RIGHT);
 		menu();
 	}
 
@@ -188,7 +188,7 @@ public class FlagTest {
 	@Test
 	public void job07LaneAndBoxOverlapAtTheirEdges() {
 		SheepRoadCanvas game = newGame();
-		press(SOFT_LEFT);
+		press(SOFT_RIGHT);
 		waitFor("pause", () -> (boolean) get(game, "pausedGame"));
 		// The sheep at 53 is hit by cars over 62..72 and stands on boxes over 65..69.
 		int[][] cars = { { 71, 1, 1 }, { 72, 1, 0 }, { 27, 1, 1 }, { 26, 1, 0 }, { -17, 4, 1 }, { -18, 4, 0 } };
@@ -250,16 +250,16 @@ public class FlagTest {
 		midlet.startApp();
 		sleep(300);
 		assertSame("resuming the MIDlet keeps the game", game, current());
-		press(SOFT_LEFT);
+		press(SOFT_RIGHT);
 		waitFor("pause", () -> (boolean) get(game, "pausedGame"));
 		int time = (int) get(game, "timeLeft");
 		sleep(400);
 		assertEquals("the clock stops while paused", time, get(game, "timeLeft"));
 		press(Canvas.KEY_NUM5);
 		waitFor("play again", () -> !(boolean) get(game, "pausedGame") && (int) get(game, "timeLeft") < time);
-		press(SOFT_RIGHT);
+		press(SOFT_LEFT);
 		waitFor("the exit question", () -> (boolean) get(game, "confirmingExit"));
-		press(SOFT_RIGHT);
+		press(SOFT_LEFT);
 		waitFor("no", () -> !(boolean) get(game, "confirmingExit"));
 		int later = (int) get(game, "timeLeft");
 		waitFor("play to go on", () -> (int) get(game, "timeLeft") < later);
@@ -284,12 +284,12 @@ public class FlagTest {
 		byte[] data = storedRanking();
 		assertEquals(3, data[0]);
 		assertEquals("abc", new String(data, 17, 3, "US-ASCII"));
-		press(SOFT_LEFT);
+		press(SOFT_RIGHT);
 		RankingCanvas ranking = openRanking();
 		assertEquals(3, get(ranking, "count"));
 		assertArrayEquals(new int[] { 'a', 'b', 'c', ' ', ' ', ' ' }, ((int[][]) get(ranking, "names"))[1]);
 		assertArrayEquals(new int[] { 2000, 1000, 500 }, Arrays.copyOf((int[]) get(ranking, "scores"), 3));
-		press(SOFT_LEFT);
+		press(SOFT_RIGHT);
 		menu();
 	}
 
@@ -319,7 +319,7 @@ public class FlagTest {
 		assertEquals(now.get(Calendar.YEAR), RankingCanvas.bytesToInt(data[91], data[92], data[93], data[94]));
 		assertEquals(now.get(Calendar.MONTH), data[95]);
 		assertEquals(now.get(Calendar.DAY_OF_MONTH), data[96]);
-		press(SOFT_LEFT);
+		press(SOFT_RIGHT);
 		menu();
 	}
 
@@ -340,7 +340,7 @@ public class FlagTest {
 			byte[] data = storedRanking();
 			assertEquals(17, data.length);
 			assertEquals('b', data[1]);
-			press(SOFT_LEFT);
+			press(SOFT_RIGHT);
 			menu();
 		} finally {
 			emulator.setRecordStoreManager(memory);
@@ -402,9 +402,9 @@ public class FlagTest {
 	private static void quit(SheepRoadCanvas game) {
 		waitFor("keys for play", () -> (int) get(game, "startPhase") == 0 && !(boolean) get(game, "hit")
 				&& (int) get(game, "step") != 9);
-		press(SOFT_RIGHT);
-		waitFor("the exit question", () -> (boolean) get(game, "confirmingExit"));
 		press(SOFT_LEFT);
+		waitFor("the exit question", () -> (boolean) get(game, "confirmingExit"));
+		press(SOFT_RIGHT);
 		menu();
 	}
 
