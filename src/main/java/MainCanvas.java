@@ -28,8 +28,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private static final int SOFT_LEFT = -6;
 	private static final int SOFT_RIGHT = -7;
 
-	public static boolean musicOn = true;
-	public static boolean hintsOn = true;
+	public static boolean vibrationOn = true;
+	public static boolean soundOn = true;
 
 	private Image menuImage = null;
 	private Image menuBackground = null;
@@ -153,11 +153,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// menuImage is a strip of 27 px labels. Shifting it left by 27 * menuIndex puts label n in
 		// this 27x9 window, for example index 2 at x = 50 - 54 = -4.
 		g.setClip(50, 101, 27, 9);
-		if (menuIndex == 2 && !hintsOn) {
-			// -139 equals 50 - 27 * 7, the slot of the alternate label shown while hints are off.
+		if (menuIndex == 2 && !soundOn) {
+			// -139 equals 50 - 27 * 7, the slot of the alternate label shown while sound is off.
 			g.drawImage(menuImage, -139, 101, Graphics.TOP | Graphics.LEFT);
-		} else if (menuIndex == 3 && !musicOn) {
-			// -166 equals 50 - 27 * 8, the slot of the alternate label shown while music is off.
+		} else if (menuIndex == 3 && !vibrationOn) {
+			// -166 equals 50 - 27 * 8, the slot of the alternate label shown while vibration is off.
 			g.drawImage(menuImage, -166, 101, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.drawImage(menuImage, 50 - 27 * menuIndex, 101, Graphics.TOP
@@ -295,12 +295,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				storyShowing = true;
 				break;
 			case 2:
-				hintsOn = !hintsOn;
+				soundOn = !soundOn;
 				this.repaint();
 				this.serviceRepaints();
 				break;
 			case 3:
-				musicOn = !musicOn;
+				vibrationOn = !vibrationOn;
 				this.repaint();
 				this.serviceRepaints();
 				break;

@@ -922,7 +922,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
             serviceRepaints();
         } else {
             busy = 1;
-            if (MainCanvas.musicOn) {
+            if (MainCanvas.vibrationOn) {
                 DeviceControl.startVibra(30, 150L);
             }
             repaint();

@@ -84,8 +84,8 @@ public class SoundManager {
 	}
 
 	public synchronized void play2(int sound, int loop) {
-		// All sounds are muted while MainCanvas.hintsOn is false.
-		if (!MainCanvas.hintsOn) {
+		// All sounds are muted while MainCanvas.soundOn is false.
+		if (!MainCanvas.soundOn) {
 			return;
 		}
 

@@ -88,21 +88,21 @@ public class FlagTest {
 	}
 
 	@Test
-	public void job04HintsSwitchMutesSoundAndMusicSwitchFlips() {
+	public void job04SoundSwitchMutesSoundAndVibrationSwitchFlips() {
 		Sound[] sounds = (Sound[]) get(SoundManager.getInstance(), "sounds");
 		SoundManager.getInstance().stop();
 		choose(2);
-		waitFor("hints off", () -> !MainCanvas.hintsOn);
+		waitFor("sound off", () -> !MainCanvas.soundOn);
 		SoundManager.getInstance().play2(0, 1);
-		assertTrue("no sound plays while hints are off", sounds[0].getState() != Sound.SOUND_PLAYING);
+		assertTrue("no sound plays while the switch is off", sounds[0].getState() != Sound.SOUND_PLAYING);
 		choose(2);
-		waitFor("hints on", () -> MainCanvas.hintsOn);
+		waitFor("sound on", () -> MainCanvas.soundOn);
 		SoundManager.getInstance().play2(0, 1);
 		assertEquals(Sound.SOUND_PLAYING, sounds[0].getState());
 		choose(3);
-		waitFor("music off", () -> !MainCanvas.musicOn);
+		waitFor("vibration off", () -> !MainCanvas.vibrationOn);
 		choose(3);
-		waitFor("music on", () -> MainCanvas.musicOn);
+		waitFor("vibration on", () -> MainCanvas.vibrationOn);
 	}
 
 	@Test
