@@ -517,7 +517,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
                 case 50:
                     if (busy != 0) return;
                     if (step == 8) {
-                        SoundManager.getInstance().play2(2, 1);
+                        SoundManager.getInstance().play(2, 1);
                         // Each goal accepts a 23-value window of playerX, for example -9 to 13,
                         // around its drawn slot. It only accepts while that slot is empty, so a
                         // wolf (state 2) blocks it.
@@ -557,7 +557,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
                             hit = true;
                         }
                     } else {
-                        SoundManager.getInstance().play2(2, 1);
+                        SoundManager.getInstance().play(2, 1);
                         step++;
                         if (step > maxStage) {
                             if (maxStage != 4) {
@@ -991,7 +991,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
                     // message and 3 and 5 show none, so it lasts six ticks of at least 150 ms.
                     if (canvas.startPhase >= 1 && canvas.startPhase <= 5) {
                         if (canvas.startPhase == 1) {
-                            SoundManager.getInstance().play2(0, 1);
+                            SoundManager.getInstance().play(0, 1);
                         }
                         canvas.startPhase++;
                         canvas.repaint();

@@ -83,7 +83,7 @@ public class SoundManager {
 		}
 	}
 
-	public synchronized void play2(int sound, int loop) {
+	public synchronized void play(int sound, int loop) {
 		// All sounds are muted while MainCanvas.soundOn is false.
 		if (!MainCanvas.soundOn) {
 			return;

@@ -93,11 +93,11 @@ public class FlagTest {
 		SoundManager.getInstance().stop();
 		choose(2);
 		waitFor("sound off", () -> !MainCanvas.soundOn);
-		SoundManager.getInstance().play2(0, 1);
+		SoundManager.getInstance().play(0, 1);
 		assertTrue("no sound plays while the switch is off", sounds[0].getState() != Sound.SOUND_PLAYING);
 		choose(2);
 		waitFor("sound on", () -> MainCanvas.soundOn);
-		SoundManager.getInstance().play2(0, 1);
+		SoundManager.getInstance().play(0, 1);
 		assertEquals(Sound.SOUND_PLAYING, sounds[0].getState());
 		choose(3);
 		waitFor("vibration off", () -> !MainCanvas.vibrationOn);
