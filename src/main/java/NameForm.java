@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Asks for a player name and passes it, with the level, to a RankingCanvas.
+ * Asks for a player name and passes it, with the score, to a RankingCanvas.
  */
 public class NameForm extends Form implements CommandListener{
 	private TextField nameField=null;
 	private Command okCommand=null;
-	private int level=0;
+	private int score=0;
 	
-    public NameForm(int level){
+    public NameForm(int score){
         super("");
-        this.level=level;
+        this.score=score;
         this.append("输入名字（只输入英文）:");
         // A maximum of 6 characters keeps getChars within the 6-char buffer below.
         nameField=new TextField("","",6,TextField.ANY);
@@ -37,23 +37,23 @@ public class NameForm extends Form implements CommandListener{
 			char name[]=new char[6];
 			int length=nameField.getChars(name);
 			// The name is padded with spaces so it always has 6 entries.
-			int camName[]={' ',' ',' ',' ',' ',' '};
+			int paddedName[]={' ',' ',' ',' ',' ',' '};
 			for(int i=0;i<length;i++){
-				camName[i]=name[i];
+				paddedName[i]=name[i];
 			}
-			boolean flag=false;
+			boolean invalid=false;
 			for(int i=0;i<length;i++){
 				// Any char outside 'A'..'z' is rejected, which includes digits. The ASCII symbols
 				// between 'Z' and 'a' pass this check.
 				if(name[i]<'A'||name[i]>'z'){
-					flag=true;
+					invalid=true;
 				}
 			}
-			if(flag){
+			if(invalid){
 				Display.getDisplay(Flag.getInstance()).setCurrent(new Alert("","输入名字(只接受英文输入)",null,AlertType.INFO));
 				return;
 			}
-			Display.getDisplay(Flag.getInstance()).setCurrent(new RankingCanvas(this.level,camName));
+			Display.getDisplay(Flag.getInstance()).setCurrent(new RankingCanvas(this.score,paddedName));
 		}
 		
 	}
