@@ -49,7 +49,7 @@ public class Flag extends MIDlet {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 128, 128);
 		if (loadingImage != null)
-			g.drawImage(loadingImage, 22, 7, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(loadingImage, MainCanvas.originX, MainCanvas.originY, Graphics.TOP | Graphics.LEFT);
 		g.setColor(255, 255, 255);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.drawString("读取资料", 44, 106, Graphics.TOP | Graphics.LEFT);

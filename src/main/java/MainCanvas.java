@@ -74,7 +74,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 128, 128);
 			g.setColor(102, 204, 51);
-			g.setFont(Font.getFont(0, 1, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			g.drawString("王子的臣民被女巫使法", 3, 5 - scrollY,
 					Graphics.TOP | Graphics.LEFT);
 			g.drawString("变成了青蛙，王子要把", 3, 22 - scrollY,
@@ -329,7 +329,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 128, 128);
 		g.setColor(255, 255, 255);
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.drawString("把恶俗进行到底！", 64, -9 - scrollY, Graphics.TOP
 				| Graphics.HCENTER);
 		g.drawString("示例工作室荣誉出品", 64, 9 - scrollY, Graphics.TOP

@@ -3,6 +3,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -469,7 +470,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
                     serviceRepaints();
                     break;
                 case LEFT:
-                case 52:
+                case Canvas.KEY_NUM4:
                     // busy is 1 during the hit pause in loseLife, so movement stays frozen until
                     // it is cleared.
                     if (busy != 0) return;
@@ -486,7 +487,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
                     checkCollision();
                     break;
                 case RIGHT:
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (busy != 0) return;
                     if (step > 5) {
                         playerX += 12;
@@ -498,7 +499,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
                     checkCollision();
                     break;
                 case DOWN:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (busy != 0) return;
                     if (step > 0) {
                         // Stepping down from row 5 returns to the road screen at row 4.
@@ -514,7 +515,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
                     checkCollision();
                     break;
                 case UP:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (busy != 0) return;
                     if (step == 8) {
                         SoundManager.getInstance().play(2, 1);
