@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * drives story and credits scrolling until releaseResources stops it.
  */
 public class MainCanvas extends FullCanvas implements Runnable {
-	public static boolean newGame = true;
+	public static boolean starting = true;
 	private boolean running = true;
 	public static final int originX = 22;
 	public static final int originY = 7;
@@ -120,7 +120,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.drawLine(114, 122, 115, 122);
 		} else if (this.creditsShowing) {
 			drawCredits(g);
-		} else if (newGame) {
+		} else if (starting) {
 			if (logoStage == 0) { // 显示公司徽记
 				// The logo may still be loading. A load failure in run() is swallowed, so paint
 				// draws nothing in that case.
@@ -172,9 +172,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void run() {
-		// newGame starts true, so the logos show only while it is still true. Later instances skip
+		// starting is true at first, so the logos show only while it is still true. Later instances skip
 		// them.
-		if (newGame) { // 首次运行
+		if (starting) { // 首次运行
 			try {
 				Flag.loadingImage = (Image.createImage("/logo.png")); // 载入第一张徽标图片
 				logo2Image = (Image.createImage("/logo2.png")); // 载入第二张徽标图片
@@ -199,11 +199,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			} catch (Exception e) {
 			}
 		}
-		// Keeping newGame true while images load makes keyPressed ignore input until the menu can
+		// Keeping starting true while images load makes keyPressed ignore input until the menu can
 		// be drawn.
-		newGame = true;
+		starting = true;
 		loadMenuImages();
-		newGame = false;
+		starting = false;
 		repaint();
 		serviceRepaints();
 		System.gc();
@@ -244,7 +244,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
-		if (newGame) // 启动标志 , 等他自动运行片头片尾数据
+		if (starting) // 启动标志 , 等他自动运行片头片尾数据
 			return;
 		if (creditsShowing) { // 如果正在显示制作人员名单
 			if (keyCode == SOFT_RIGHT) {

@@ -19,7 +19,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
     private static final int SOFT_LEFT  = -6;
     private static final int SOFT_RIGHT = -7;
 
-    private boolean bonusMode = false;
+    private boolean riverShowing = false;
     private boolean running = true;
     private boolean loading = true;
     private int loadProgress = 0;
@@ -167,7 +167,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
         slotStates[1] = 0;
         slotStates[2] = 0;
         level = newLevel;
-        bonusMode = false;
+        riverShowing = false;
         playerX = 53;
         step = 0;
         maxStage = 0;
@@ -302,7 +302,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString("暂停游戏", 45, 115, Graphics.TOP | Graphics.LEFT);
         } else {
-            if (bonusMode) {
+            if (riverShowing) {
                 drawBackground(g);
                 drawBoxes(g);
                 drawSlots(g);
@@ -505,7 +505,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
                         // Stepping down from row 5 returns to the road screen at row 4.
                         if (step == 5) {
                             step = 4;
-                            bonusMode = false;
+                            riverShowing = false;
                         } else {
                             step--;
                         }
@@ -569,7 +569,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
                         // Row 5 is the first row of the second screen, drawn with boxes and goals
                         // instead of cars.
                         if (step == 5) {
-                            bonusMode = true;
+                            riverShowing = true;
                         }
                     }
                     repaint();
@@ -588,7 +588,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
         if (step > 5) {
             // On rows 6 to 8 the rule is inverted: the sheep dies unless it overlaps a platform in
             // lanes 3 to 5.
-            if (!isPlatformBlocked(step - 3)) {
+            if (!isOnPlatform(step - 3)) {
                 hit = true;
             }
         } else if (step < 4) {
@@ -613,7 +613,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public boolean isPlatformBlocked(int laneIndex) {
+    public boolean isOnPlatform(int laneIndex) {
         for (int i = 0; i < 5; i++) {
             // A platform must overlap the body by more than 5 pixels on each side. A playerX
             // outside -15 to 121 never counts as standing, so drifting off an edge is a fall.
@@ -954,7 +954,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
             maxStage = 0;
             busy = 0;
             hit = false;
-            bonusMode = false;
+            riverShowing = false;
             timeLeft = 60000;
             repaint();
             serviceRepaints();
@@ -1013,7 +1013,7 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
                         canvas.playerX = 53;
                         canvas.step = 0;
                         canvas.maxStage = 0;
-                        canvas.bonusMode = false;
+                        canvas.riverShowing = false;
                         canvas.repaint();
                         canvas.serviceRepaints();
                     }

@@ -52,10 +52,10 @@ public class FlagTest {
 		waitFor("the MIDlet", () -> Flag.getInstance() != null && current() instanceof MainCanvas);
 		MainCanvas menu = (MainCanvas) current();
 		waitFor("the first logo", () -> Flag.loadingImage != null && (int) get(menu, "logoStage") == 0);
-		assertTrue(MainCanvas.newGame);
+		assertTrue(MainCanvas.starting);
 		press(RIGHT);
 		waitFor("the second logo", () -> (int) get(menu, "logoStage") == 1);
-		waitFor("the menu", () -> !MainCanvas.newGame);
+		waitFor("the menu", () -> !MainCanvas.starting);
 		assertEquals("a key pressed during the logos is ignored", 0, get(menu, "menuIndex"));
 		press(RIGHT);
 		waitFor("the menu to take a key", () -> (int) get(menu, "menuIndex") == 1);
@@ -203,7 +203,7 @@ public class FlagTest {
 		for (int[] box : boxes) {
 			placeAlone(game, box[0], box[1], box[2]);
 			set(game, "playerX", box[3]);
-			assertEquals("box at " + box[1] + ", sheep at " + box[3], box[4] == 1, game.isPlatformBlocked(box[0]));
+			assertEquals("box at " + box[1] + ", sheep at " + box[3], box[4] == 1, game.isOnPlatform(box[0]));
 		}
 		set(game, "playerX", 53);
 		press(FIRE);
@@ -371,7 +371,7 @@ public class FlagTest {
 	}
 
 	private static MainCanvas menu() {
-		waitFor("the menu", () -> current() instanceof MainCanvas && !MainCanvas.newGame);
+		waitFor("the menu", () -> current() instanceof MainCanvas && !MainCanvas.starting);
 		return (MainCanvas) current();
 	}
 
