@@ -24,7 +24,7 @@ public class Flag extends MIDlet {
 		instance = this;
 	}
 
-	protected void startApp() throws javax.microedition.midlet.MIDletStateChangeException {
+	protected void startApp() throws MIDletStateChangeException {
 		// Resuming after pauseApp keeps the current screen; only the first start opens the menu.
 		if (Display.getDisplay(this).getCurrent() == null)
 			Display.getDisplay(this).setCurrent(new MainCanvas());
@@ -35,7 +35,7 @@ public class Flag extends MIDlet {
 	}
 
 	// 退出
-	protected void destroyApp(boolean unconditional) throws javax.microedition.midlet.MIDletStateChangeException {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		instance = null;
 		loadingImage = null;
 		Display.getDisplay(this).setCurrent(null);

@@ -176,8 +176,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// them.
 		if (starting) { // 首次运行
 			try {
-				Flag.loadingImage = (Image.createImage("/logo.png")); // 载入第一张徽标图片
-				logo2Image = (Image.createImage("/logo2.png")); // 载入第二张徽标图片
+				Flag.loadingImage = Image.createImage("/logo.png"); // 载入第一张徽标图片
+				logo2Image = Image.createImage("/logo2.png"); // 载入第二张徽标图片
 			} catch (Exception e) {
 			}
 
@@ -186,7 +186,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			serviceRepaints();
 
 			try {
-				thread.sleep(1000); // 等待1秒钟
+				Thread.sleep(1000); // 等待1秒钟
 			} catch (Exception e) {
 			}
 
@@ -195,7 +195,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			serviceRepaints();
 
 			try {
-				thread.sleep(1000); // 等待1秒钟
+				Thread.sleep(1000); // 等待1秒钟
 			} catch (Exception e) {
 			}
 		}
@@ -238,7 +238,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	private void pause(long l) {
 		try {
-			thread.sleep(l);
+			Thread.sleep(l);
 		} catch (Exception exception) {
 		}
 	}
@@ -316,7 +316,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				releaseResources();
 				try {
 					Flag.getInstance().destroyApp(true);
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 
 			}

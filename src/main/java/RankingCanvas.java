@@ -248,8 +248,8 @@ public class RankingCanvas extends FullCanvas {
 		// one entry "sword" with its preset score bytes
 		byte[] defaultText =
 		{
-			(byte) 1, (byte) ('s'), (byte) ('w'), (byte) ('o'), (byte) ('r'), (byte) ('d'),
-			(byte) -1, (byte) -40, (byte) -42, 0,
+			1, 's', 'w', 'o', 'r', 'd',
+			-1, -40, -42, 0,
 			0, 0, 0, 0, 0, 0, 0 };
 
 		try {

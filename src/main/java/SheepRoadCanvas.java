@@ -207,9 +207,8 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
     public void drawTimer(Graphics g) {
         if (timeLeft != 0) {
             // Shown in whole seconds, so 59999 ms shows 59.
-            int remaining = timeLeft / 1000;
-            String str = remaining + "";
-            int rem = remaining;
+            int rem = timeLeft / 1000;
+            String str = rem + "";
             int digit = rem % 10;
             rem /= 10;
             for (int i = 0; i < str.length(); i++) {
@@ -422,9 +421,8 @@ public class SheepRoadCanvas extends FullCanvas implements Runnable {
     }
 
     public void checkSlotsFilled() {
-        // The & of the two 0/1 values is true only when slots 1 and 2 both hold a sheep; a wolf
-        // (2) never counts.
-        if (slotStates[0] == 1 && ((slotStates[1] == 1 ? 1 : 0) & (slotStates[2] == 1 ? 1 : 0)) != 0) {
+        // A level is done only when all three goals hold a sheep; a wolf (2) never counts.
+        if (slotStates[0] == 1 && slotStates[1] == 1 && slotStates[2] == 1) {
             repaint();
             serviceRepaints();
             levelUp = true;
