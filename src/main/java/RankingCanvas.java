@@ -246,7 +246,7 @@ public class RankingCanvas extends FullCanvas {
 		RecordStore rs = null;
 
 		// one entry "sword" with its preset score bytes
-		byte[] defaultText =
+		byte[] defaultRecord =
 		{
 			1, 's', 'w', 'o', 'r', 'd',
 			-1, -40, -42, 0,
@@ -258,10 +258,10 @@ public class RankingCanvas extends FullCanvas {
 			// A next record ID other than 1 means record 1 was added before, so it is overwritten
 			// and the store keeps one record.
 			if (rs != null && rs.getNextRecordID() != 1) {
-				rs.setRecord(1, defaultText, 0, defaultText.length);
+				rs.setRecord(1, defaultRecord, 0, defaultRecord.length);
 			}
 			else {
-				rs.addRecord(defaultText, 0, defaultText.length);
+				rs.addRecord(defaultRecord, 0, defaultRecord.length);
 			}
 		}
 		catch (RecordStoreFullException ex) {
