@@ -172,8 +172,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void run() {
-		// starting is true at first, so the logos show only while it is still true. Later instances skip
-		// them.
+		// starting is true at first, so the logos show only while it is still true. Later instances
+		// skip them.
 		if (starting) { // 首次运行
 			try {
 				Flag.loadingImage = Image.createImage("/logo.png"); // 载入第一张徽标图片

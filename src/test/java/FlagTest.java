@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -458,7 +459,7 @@ public class FlagTest {
 	private static void deleteStore() throws Exception {
 		try {
 			RecordStore.deleteRecordStore("point");
-		} catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+		} catch (RecordStoreNotFoundException e) {
 		}
 	}
 
